@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,7 @@ public class ReadingSpeechPluginTest {
         PermissionsRequest request = shadowOf(page.activity).getLastRequestedPermission();
         if (granted) shadowOf(page.activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         page.settle();
     }
