@@ -25,7 +25,7 @@ final class ReadingPage {
 
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
-    final ArrayList<JSONObject> received = new ArrayList<>();
+    private final ArrayList<JSONObject> received = new ArrayList<>();
     private final WebView webView;
     private String lastScript;
     private int callbacks;
