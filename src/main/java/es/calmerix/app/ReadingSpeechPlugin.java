@@ -107,8 +107,7 @@ public class ReadingSpeechPlugin extends Plugin {
             call.reject("No hay un servicio de reconocimiento instalado");
             return;
         }
-        JSObject options = call.getData();
-        long currentSession = options.optLong("sessionId", 0);
+        long currentSession = call.getData().optLong("sessionId", 0);
         sessionId = currentSession;
         lastPartial = "";
         speechEnded = false;
@@ -264,8 +263,7 @@ public class ReadingSpeechPlugin extends Plugin {
     public void cancelStart(PluginCall call) {
         main.post(() -> {
             long targetSession = call.getData().optLong("sessionId", 0L);
-            PluginCall queued = pendingStart;
-            if (queued != null && queued.getData().optLong("sessionId", 0L) == targetSession) {
+            if (pendingStart != null && pendingStart.getData().optLong("sessionId", 0L) == targetSession) {
                 cancelPendingStart();
             }
             call.resolve();
@@ -303,12 +301,9 @@ public class ReadingSpeechPlugin extends Plugin {
     private void stopExplicitly() {
         if (recognizer != null) {
             // An explicit release is reported as a "stopped" event, not as an error.
-            long stoppedSession = sessionId;
-            String stoppedText = lastPartial;
-            emit("stopped", stoppedSession, stoppedText, 0, false, null);
+            emit("stopped", sessionId, lastPartial, 0, false, null);
         } else if (pendingStart != null) {
-            long stoppedSession = pendingStart.getData().optLong("sessionId", 0L);
-            emit("stopped", stoppedSession, "", 0, false, null);
+            emit("stopped", pendingStart.getData().optLong("sessionId", 0L), "", 0, false, null);
         }
         cancelPendingStart();
         dispose();
